@@ -258,9 +258,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAY_CHANGE);
-        // SELECT carries the requested index, while TRACKID and LYRICS describe the track actually
-        // chosen.
-        intent.putExtra("SELECT", index);
+        intent.putExtra("SELECT", currentSelected);
         intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         intent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
         sendBroadcast(intent);
@@ -317,7 +315,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             mediaPlayer.pause();
             box = false;
         } else {
-            mediaPlayer.seekTo(index);
             mediaPlayer.start();
             box = true;
 
@@ -374,7 +371,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAY_COMPLETED);
-        // Unlike changeTrack, SELECT here is the index actually played.
         intent.putExtra("SELECT", currentSelected);
         intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         sendBroadcast(intent);
