@@ -1,10 +1,12 @@
 package com.obrerix.musicstreaming.mp3play.music.mexico.calibre50;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
@@ -88,7 +91,7 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void startPlaysSelectedTrackAndShowsNotification() {
+    public void startPlaysSelectedTrackAndShowsNotification() throws Exception {
         PlayerService service = start("online", 1);
 
         assertEquals(1, lastBroadcast(PlayerService.ACTION_PLAY_START).getIntExtra("SELECT", -1));
@@ -98,6 +101,9 @@ public class PlayerServiceTest {
         assertEquals("Track 1", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertPlaying("http://music.test/track%201.mp3");
         assertEquals(60000, service.maxDurations());
+        // A phone streams the URL only with this permission.
+        assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.INTERNET));
 
         start("offline", 0);
         assertPlaying("http://music.test/track 0.mp3");
