@@ -99,6 +99,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         noti(songArray, currentSelected);
 
 
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -122,15 +123,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
             }
         }
-
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(NOTIFY_CLOSE);
-        intentFilter.addAction(NOTIFY_NEXT);
-        intentFilter.addAction(NOTIFY_PAUSE);
-        intentFilter.addAction(NOTIFY_PLAY);
-        intentFilter.addAction(NOTIFY_PREVIOUS);
-
-        registerReceiver(playerReceiver, intentFilter);
 
 
         // START_NOT_STICKY keeps the system from restarting the service after a kill, so
@@ -425,7 +417,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public void onDestroy() {
 
 
-        // Releases the player and unregisters the receiver registered in onStartCommand.
+        // Releases the player and unregisters the receiver registered in onCreate.
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -445,6 +437,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public void onCreate() {
         super.onCreate();
 
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(NOTIFY_CLOSE);
+        intentFilter.addAction(NOTIFY_NEXT);
+        intentFilter.addAction(NOTIFY_PAUSE);
+        intentFilter.addAction(NOTIFY_PLAY);
+        intentFilter.addAction(NOTIFY_PREVIOUS);
+
+        registerReceiver(playerReceiver, intentFilter);
     }
 
     /**

@@ -44,7 +44,10 @@ public class PlayerServiceTest {
         PlayerService.durt = 0;
     }
 
-    /** Starts the service as the host does, on three 60 s tracks "Track 0" to "Track 2", and lets it prepare. */
+    /**
+     * Starts the service as the host does, on three 60 s tracks "Track 0" to "Track 2", and lets it prepare;
+     * a second call starts the same running service again.
+     */
     private PlayerService start(String activity, int selected) {
         ArrayList<ItemListTrack> songs = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
@@ -55,7 +58,8 @@ public class PlayerServiceTest {
         }
         Intent intent = new Intent(app, PlayerService.class)
                 .putExtra("SONGS", songs).putExtra("SELECTED", selected).putExtra("ACTIVITY", activity);
-        controller = Robolectric.buildService(PlayerService.class, intent).create().startCommand(0, 1);
+        controller = controller == null ? Robolectric.buildService(PlayerService.class, intent).create().startCommand(0, 1)
+                : controller.withIntent(intent).startCommand(0, 2);
         shadowOf(getMainLooper()).idle();
         // The host hands the service's binder to bound clients.
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -105,8 +109,14 @@ public class PlayerServiceTest {
         assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.INTERNET));
 
+        // Picking another song starts the running service again: the old player is released
+        // and a button acts once.
+        MediaPlayer first = PlayerService.mediaPlayer;
         start("offline", 0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertPlaying("http://music.test/track 0.mp3");
+        press(PlayerService.NOTIFY_NEXT);
+        assertEquals(1, lastBroadcast(PlayerService.ACTION_PLAY_CHANGE).getIntExtra("SELECT", -1));
     }
 
     @Test
