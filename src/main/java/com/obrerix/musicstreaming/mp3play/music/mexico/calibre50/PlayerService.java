@@ -1,6 +1,5 @@
 package com.obrerix.musicstreaming.mp3play.music.mexico.calibre50;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -477,9 +476,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         // Buttons must be wired before build so the notification carries their pending intents.
         setListeners(contentView);
-
-        NotificationManager notificationManager =
-                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         startForeground(5, not.build());
 
