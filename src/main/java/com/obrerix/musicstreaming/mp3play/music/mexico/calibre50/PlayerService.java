@@ -39,11 +39,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public static final String ACTION_PLAY_CHANGE = "PLAY_CHANGE";
     public static final String ACTION_PLAY_START = "PLAY_START";
     final IBinder mBinder = new PlayerBinder();
-    public static final String NOTIFY_PLAY = "com.obrerix.musicstreaming.mp3play.music.mexico.calibre50.PlayerService" + "music" + "player.play";
-    public static final String NOTIFY_PAUSE = "com.obrerix.musicstreaming.mp3play.music.mexico.calibre50.PlayerService" + "music" + "player.pause";
-    public static final String NOTIFY_CLOSE = "com.obrerix.musicstreaming.mp3play.music.mexico.calibre50.PlayerService" + "music" + "player.close";
-    public static final String NOTIFY_NEXT = "com.obrerix.musicstreaming.mp3play.music.mexico.calibre50.PlayerService" + "music" + "player.next";
-    public static final String NOTIFY_PREVIOUS = "com.obrerix.musicstreaming.mp3play.music.mexico.calibre50.PlayerService" + "music" + "player.previous";
+    public static final String NOTIFY_PLAY = INTENT_BASE_NAME + "musicplayer.play";
+    public static final String NOTIFY_PAUSE = INTENT_BASE_NAME + "musicplayer.pause";
+    public static final String NOTIFY_CLOSE = INTENT_BASE_NAME + "musicplayer.close";
+    public static final String NOTIFY_NEXT = INTENT_BASE_NAME + "musicplayer.next";
+    public static final String NOTIFY_PREVIOUS = INTENT_BASE_NAME + "musicplayer.previous";
 
     RemoteViews contentView;
     NotificationCompat.Builder not;
