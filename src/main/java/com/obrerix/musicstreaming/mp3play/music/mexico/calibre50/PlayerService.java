@@ -301,16 +301,16 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      */
     public boolean mPausePlay(int index) {
 
-        boolean box;
+        boolean started;
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
-            box = false;
+            started = false;
         } else {
             mediaPlayer.start();
-            box = true;
+            started = true;
 
         }
-        return box;
+        return started;
     }
 
     /**
@@ -453,16 +453,16 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public void noti(ArrayList<ItemListTrack> searchArray, int position) {
 
 
-        Intent deleteIntent = new Intent(this, PreviewActivity.class);
-        deleteIntent.putExtra("SELECT", position);
-        deleteIntent.putExtra("LYRICS", searchArray.get(position).getTrackLyrics());
-        deleteIntent.putExtra("NOTI", "notification");
+        Intent previewIntent = new Intent(this, PreviewActivity.class);
+        previewIntent.putExtra("SELECT", position);
+        previewIntent.putExtra("LYRICS", searchArray.get(position).getTrackLyrics());
+        previewIntent.putExtra("NOTI", "notification");
 
 
         // FLAG_UPDATE_CURRENT replaces extras of an earlier pending intent with request code 0, so
         // a tap opens the position from the latest noti call.
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(),
-                0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                0, previewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
 
         not = new NotificationCompat.Builder(this)
@@ -518,8 +518,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             view.setOnClickPendingIntent(R.id.player_play, pendingPlayIntent);
 
 
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
