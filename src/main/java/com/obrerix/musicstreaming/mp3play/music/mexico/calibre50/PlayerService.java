@@ -164,7 +164,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if (currentSelected == songArray.size() - 1) {
                     currentSelected = 0;
                 } else {
-                    currentSelected = ++currentSelected;
+                    ++currentSelected;
                 }
 
                 changeTrack(currentSelected);
@@ -182,7 +182,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if (currentSelected == 0) {
                     currentSelected = songArray.size() - 1;
                 } else {
-                    currentSelected = --currentSelected;
+                    --currentSelected;
                 }
 
                 changeTrack(currentSelected);
@@ -238,7 +238,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // the main list plays its tracks in random order
         if (currentActivity.equals("main")) {
             Random r = new Random();
-            currentSelected = r.nextInt((songArray.size()));
+            currentSelected = r.nextInt(songArray.size());
         }
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
@@ -352,7 +352,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         }
         if(currentActivity.equals("main")) {
             Random r = new Random();
-            currentSelected = r.nextInt((songArray.size()));
+            currentSelected = r.nextInt(songArray.size());
         }
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
